@@ -24,7 +24,7 @@ public class StandInServer {
         enable(new URLClassLoader(new URL[] {jar}, StandInServer.class.getClassLoader()), new File("plugins"));
     }
 
-    public static JavaPlugin enable(ClassLoader loader, File pluginsFolder) throws Exception {
+    public static void enable(ClassLoader loader, File pluginsFolder) throws Exception {
         YamlConfiguration description;
 
         try (InputStream stream = loader.getResourceAsStream("plugin.yml")) {
@@ -38,6 +38,5 @@ public class StandInServer {
         plugin.dataFolder = new File(pluginsFolder, name);
         plugin.logger = Logger.getLogger(name);
         plugin.onEnable();
-        return plugin;
     }
 }
