@@ -253,6 +253,7 @@ public class ConfigUpdater {
         }
 
         int blockEnd = keyLine + 1;
+        int trailingComment = -1;
 
         // The scan is bounded by the list size, not by end; it stops at the first content line
         // indented no deeper than the key.
@@ -260,8 +261,12 @@ public class ConfigUpdater {
             String line = lines.get(blockEnd);
             String trimmed = line.trim();
 
-            // Blank lines and comments never end the block
+            // Blank lines and comments never end the block, but a comment indented no deeper
+            // than the key, after its last child, belongs to what follows and stays there.
             if (trimmed.isEmpty() || trimmed.startsWith("#")) {
+                if (trailingComment == -1 && trimmed.startsWith("#") && getIndent(line) <= indent) {
+                    trailingComment = blockEnd;
+                }
                 blockEnd++;
                 continue;
             }
@@ -276,7 +281,12 @@ public class ConfigUpdater {
                 break;
             }
 
+            trailingComment = -1;
             blockEnd++;
+        }
+
+        if (trailingComment != -1) {
+            blockEnd = trailingComment;
         }
 
         for (int i = keyLine; i < blockEnd; i++) {

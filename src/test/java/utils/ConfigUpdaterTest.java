@@ -95,9 +95,10 @@ class ConfigUpdaterTest {
 
     @Test
     void outOfOrderShowCauseIsMoved() throws Exception {
-        String swapped = defaults().replace("    Show-Cause: true\n    Show-Coordinates: true\n",
+        String commented = defaults().replace("    Show-World", "    # world\n    Show-World");
+        String swapped = commented.replace("    Show-Cause: true\n    Show-Coordinates: true\n",
                 "    Show-Coordinates: true\n    Show-Cause: true\n");
-        assertEquals(defaults(), start(swapped));
+        assertEquals(commented, start(swapped));
         assertTrue(log.contains("Discord embed config ordering was cleaned up."));
         assertEquals(1, backups().length);
     }
