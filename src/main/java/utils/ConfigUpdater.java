@@ -277,10 +277,6 @@ public class ConfigUpdater {
                 break;
             }
 
-            if (currentIndent == indent) {
-                break;
-            }
-
             trailingComment = -1;
             blockEnd++;
         }
